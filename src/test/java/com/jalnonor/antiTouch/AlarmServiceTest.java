@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.Vibrator;
 
 import java.lang.reflect.Field;
@@ -46,7 +45,7 @@ public class AlarmServiceTest {
 	final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	final DataSource defaultRingtone = DataSource.toDataSource(
 			RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
-	final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	MainActivity main;
 
 	/** What the device does in the app's place: an accelerometer, ring volume, known sounds. */
 	@Before
@@ -61,8 +60,9 @@ public class AlarmServiceTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
-	/** Taps start on the main screen and returns the intent that the alarm will deliver. */
+	/** Opens the main screen, taps start and returns the intent that the alarm will deliver. */
 	Intent scheduledStart() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.imgAction).performClick();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		return shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();

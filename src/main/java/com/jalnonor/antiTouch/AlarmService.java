@@ -63,7 +63,9 @@ public class AlarmService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Missing extras fall back to endless stop, melody and vibration, and the default
-		// ringtone.
+		// ringtone. A sticky restart delivers no intent, which counts as no extras.
+		if (intent == null)
+			intent = new Intent();
 		stop = intent.getIntExtra("STOP", ENDLESS_STOP);
 		alarmType = intent.getIntExtra("ALARMTYPE", 2);
 		soundType = intent.getIntExtra("SOUNDTYPE", 2);
@@ -133,6 +135,7 @@ public class AlarmService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mSensorManager.unregisterListener(listener);
 		if (mTimer != null) {
 			mTimer.cancel();
 		}

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
@@ -108,6 +109,7 @@ public class MainActivity extends Activity {
 		}
 
 		adView.loadAd(adRequest);
+		((LinearLayout) findViewById(R.id.adLayout)).addView(adView);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// These defaults match SettingsActivity's: 10 s start, 10 s stop, melody and vibration,
@@ -180,6 +182,8 @@ public class MainActivity extends Activity {
 		alarmType = preferences.getInt("ALARMTYPE", 2);
 		soundType = preferences.getInt("SOUNDTYPE", 2);
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+		// The receiver of an earlier resume goes, so that only one stays registered.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 
 		mReceiver = new BroadcastReceiver() {
 

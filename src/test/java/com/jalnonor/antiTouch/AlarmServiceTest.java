@@ -103,6 +103,9 @@ public class AlarmServiceTest {
 		assertTrue(shadowOf(sensors).hasListener(service.listener, accelerometer));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(Arrays.asList(defaultRingtone), sounds);
+		// Stopped before any movement, it stops listening.
+		services.get(0).destroy();
+		assertFalse(shadowOf(sensors).hasListener(service.listener));
 	}
 
 	@Test
@@ -168,6 +171,11 @@ public class AlarmServiceTest {
 		Field timer = AlarmService.class.getDeclaredField("mTimer");
 		timer.setAccessible(true);
 		assertNull(timer.get(service));
+		// A sticky restart delivers a null intent.
+		services.add(Robolectric.buildService(AlarmService.class).create());
+		AlarmService restarted = services.get(1).get();
+		restarted.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(sensors).hasListener(restarted.listener));
 	}
 
 	@Test

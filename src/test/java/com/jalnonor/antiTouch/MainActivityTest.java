@@ -15,7 +15,10 @@ import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.google.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -51,6 +54,8 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		assertNotNull(activity.findViewById(R.id.settings));
 		assertEquals(R.drawable.start, image(activity));
+		assertTrue(((ViewGroup) activity.findViewById(R.id.adLayout)).getChildAt(0)
+				instanceof AdView);
 		String ad = ShadowLog.getLogsForTag("Ads").get(0).msg;
 		assertTrue(ad, ad.startsWith("Banner SMART_BANNER requested") && !ad.contains("test"));
 	}
@@ -121,7 +126,8 @@ public class MainActivityTest {
 		ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class)
 				.setup();
 		leaving.get().findViewById(R.id.imgAction).performClick();
-		leaving.pause().stop().destroy();
+		// Each resume registers a receiver; the one of the earlier resume must go.
+		leaving.pause().resume().pause().stop().destroy();
 
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 		assertNull(shadowOf(notifications).getNotification(0));

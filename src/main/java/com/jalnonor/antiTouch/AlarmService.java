@@ -36,7 +36,7 @@ public class AlarmService extends Service {
 	/**
 	 * Per-axis change in m/s² below which movement on X or Y counts as zero.
 	 */
-	private final float NOISE = (float) 2.0;
+	private final float NOISE = 2.0f;
 
 	private int stop;
 	private int alarmType;
@@ -167,9 +167,9 @@ public class AlarmService extends Service {
 				float deltaY = Math.abs(mLastY - y);
 				float deltaZ = Math.abs(mLastZ - z);
 				if (deltaX < NOISE)
-					deltaX = (float) 0.0;
+					deltaX = 0.0f;
 				if (deltaY < NOISE)
-					deltaY = (float) 0.0;
+					deltaY = 0.0f;
 				mLastX = x;
 				mLastY = y;
 				mLastZ = z;

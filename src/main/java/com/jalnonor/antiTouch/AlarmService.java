@@ -226,7 +226,7 @@ public class AlarmService extends Service {
 				if (ringtone.isPlaying())
 					ringtone.stop();
 				// MainActivity's receiver listens on this action and resets its start button.
-				Intent i = new Intent("android.intent.action.MAIN")
+				Intent i = new Intent(Intent.ACTION_MAIN)
 						.putExtra("SERVICE_STATUS", false);
 				LocalBroadcastManager.getInstance(AlarmService.this)
 						.sendBroadcast(i);

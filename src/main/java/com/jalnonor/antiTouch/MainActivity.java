@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 		stop = preferences.getInt("STOP", 0);
 		alarmType = preferences.getInt("ALARMTYPE", 2);
 		soundType = preferences.getInt("SOUNDTYPE", 2);
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
 		// The receiver of an earlier resume goes, so that only one stays registered.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 

@@ -133,7 +133,7 @@ public class MainActivityTest {
 		assertNull(shadowOf(notifications).getNotification(0));
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(
-				new Intent("android.intent.action.MAIN")));
+				new Intent(Intent.ACTION_MAIN)));
 		// Destroyed before any start, it has no pending start to cancel.
 		Robolectric.buildActivity(MainActivity.class).setup().destroy();
 	}

@@ -232,7 +232,6 @@ public class AlarmService extends Service {
 						.sendBroadcast(i);
 				wakeLock.release();
 				stopSelf();
-				stopSelf();
 			}
 		}
 	}
